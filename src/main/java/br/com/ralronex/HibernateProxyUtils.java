@@ -5,6 +5,7 @@ import javax.persistence.EntityManager;
 import org.hibernate.Hibernate;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.type.Type;
 
 /**
  * Unwraps Hibernate proxies so that entities serialize with their lazy associations loaded.
@@ -20,8 +21,9 @@ public class HibernateProxyUtils {
                         .getFactory()
                         .getMetamodel()
                         .entityPersister(unproxied.getClass());
-        for(int index = 0; index < persister.getPropertyTypes().length; index++) {
-            if(persister.getPropertyTypes()[index].isAssociationType()) {
+        Type[] types = persister.getPropertyTypes();
+        for(int index = 0; index < types.length; index++) {
+            if(types[index].isAssociationType()) {
                 Hibernate.initialize(persister.getPropertyValue(unproxied, index));
             }
         }
