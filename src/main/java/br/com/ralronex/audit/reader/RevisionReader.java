@@ -118,18 +118,17 @@ public class RevisionReader {
      * The pairing of diffs and records depends on objectHistory being ordered newest first.
      */
     @SneakyThrows
-    private <T> List<RevisionRecord> parseObjectHistory(List<Object[]> objectHistory) {
+    private List<RevisionRecord> parseObjectHistory(List<Object[]> objectHistory) {
         // Mount revision list first
         List<Revision> revisions = new ArrayList<>();
         List<Map<String, Object>> diffs = new ArrayList<>();
         ObjectMapper mapper = objectMapperFactory();
 
         // Set type and revision
-        for(Object revisionRecord : objectHistory) {
-            Object[] objectRevision = (Object[]) revisionRecord;
+        for(Object[] objectRevision : objectHistory) {
             // Proxies are initialized first so lazy associations get serialized instead of failing
             // outside the session.
-            T entity = (T) HibernateProxyUtils.initializeProxys(objectRevision[0], entityManager);
+            Object entity = HibernateProxyUtils.initializeProxys(objectRevision[0], entityManager);
             Revision revision = (Revision) Hibernate.unproxy(objectRevision[1]);
             revision.setType((RevisionType) objectRevision[2]);
             revisions.add(revision);
