@@ -23,7 +23,7 @@ public interface Revision {
 
     void setOpenedScreens(String headerValueStr);
 
-    void setUserName(String osUser);
+    void setUserName(String userName);
 
     void setOsUser(String headerValueStr);
 

@@ -136,7 +136,7 @@ public class RevisionReader {
             diffs.add(JsonFlattener.flattenAsMap(mapper.writeValueAsString(entity)));
         }
 
-        List<RevisionRecord> revisionRecord = new ArrayList<>();
+        List<RevisionRecord> revisionRecords = new ArrayList<>();
         // Each snapshot is compared with the next index, which holds the next older revision.
         for(int index = 0; index < diffs.size(); index++) {
             List<Change> changes = new ArrayList<>();
@@ -160,14 +160,14 @@ public class RevisionReader {
                                 })
                                 .collect(Collectors.toList())
 
-                                .forEach(map -> {
+                                .forEach(entry -> {
                                                 // A key missing from the older snapshot gives "" as
                                                 // before, which makes the type "Adicionado".
-                                                Object valueBefore = diffs.get(finalIndex + 1).get(map.getKey());
+                                                Object valueBefore = diffs.get(finalIndex + 1).get(entry.getKey());
                                                 Change change = new Change();
-                                                change.setField(map.getKey());
+                                                change.setField(entry.getKey());
                                                 change.setBefore(valueBefore != null ? valueBefore.toString() : "");
-                                                change.setAfter(map.getValue().toString());
+                                                change.setAfter(entry.getValue().toString());
                                                 change.setType(
                                                                 StringUtils.isBlank(change.getBefore())
                                                                                 ? "Adicionado"
@@ -180,17 +180,17 @@ public class RevisionReader {
                                                 changes.add(change);
                                 });
 
-                revisionRecord.add(new RevisionRecord(null, changes));
+                revisionRecords.add(new RevisionRecord(null, changes));
             } else {
                 diffs.get(finalIndex)
                                 .entrySet()
                                 .stream()
                                 .collect(Collectors.toList())
-                                .forEach(map -> {
+                                .forEach(entry -> {
                                                 Change change = new Change();
-                                                if(map.getValue() != null) {
-                                                    change.setField(map.getKey());
-                                                    change.setAfter(map.getValue().toString());
+                                                if(entry.getValue() != null) {
+                                                    change.setField(entry.getKey());
+                                                    change.setAfter(entry.getValue().toString());
                                                     change.setType(
                                                                     StringUtils.isBlank(change.getBefore())
                                                                                     ? "Adicionado"
@@ -204,16 +204,16 @@ public class RevisionReader {
                                                 }
                                 });
 
-                revisionRecord.add(new RevisionRecord(null, changes));
+                revisionRecords.add(new RevisionRecord(null, changes));
             }
         }
 
-        // revisions and revisionRecord have the same length and order, so index i matches.
+        // revisions and revisionRecords have the same length and order, so index i matches.
         for(int i = 0; i < revisions.size(); i++) {
-            revisionRecord.get(i).setRevision(revisions.get(i));
+            revisionRecords.get(i).setRevision(revisions.get(i));
         }
 
-        return revisionRecord;
+        return revisionRecords;
 
     }
 
@@ -249,9 +249,9 @@ public class RevisionReader {
     /**
      * Throws IllegalArgumentException with the class name when Envers does not audit the class.
      */
-    private void isAuditedClass(boolean entityClassAudited, String clazz) {
+    private void isAuditedClass(boolean entityClassAudited, String className) {
         if(!entityClassAudited) {
-            throw new IllegalArgumentException(String.format("A classe %s não é auditada.", clazz));
+            throw new IllegalArgumentException(String.format("A classe %s não é auditada.", className));
         }
     }
 
