@@ -158,8 +158,6 @@ public class RevisionReader {
                                                 }
                                                 return false;
                                 })
-                                .collect(Collectors.toList())
-
                                 .forEach(entry -> {
                                                 // A key missing from the older snapshot gives "" as
                                                 // before, which makes the type "Adicionado".
@@ -184,8 +182,6 @@ public class RevisionReader {
             } else {
                 diffs.get(finalIndex)
                                 .entrySet()
-                                .stream()
-                                .collect(Collectors.toList())
                                 .forEach(entry -> {
                                                 Change change = new Change();
                                                 if(entry.getValue() != null) {
