@@ -10,7 +10,7 @@ public class EnversListener implements RevisionListener {
     public void newRevision(Object revisionEntity) {
         // The cast assumes the configured revision entity implements Revision, as RevisionDefault
         // does.
-        Revision revision = ((Revision) revisionEntity);
+        Revision revision = (Revision) revisionEntity;
         revision.setApplication("compras");
         revision.setUserName("loggeduser");
         revision.setRemoteIpAddress("");
